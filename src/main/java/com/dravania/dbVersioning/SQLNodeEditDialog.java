@@ -226,12 +226,12 @@ public class SQLNodeEditDialog extends JDialog implements ActionListener, KeyLis
 	}
 
 	public void keyReleased(KeyEvent event) {
-		// Don't really care...
+		// whenever ANY key is typed into the delimiter or SQL edit, we will
+		// re-set the stored vector of sqlStatements once the text holds it...
+		buildSQLVectorFromSQLTextAndCurrentDelimiter();
 	}
 
 	public void keyTyped(KeyEvent event) {
-		// whenever ANY key is typed into the delimiter or SQL edit, we will
-		// re-set the stored vector of sqlStatements...
-		buildSQLVectorFromSQLTextAndCurrentDelimiter();
+		// Don't really care...
 	}
 }
