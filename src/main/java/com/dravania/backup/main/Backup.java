@@ -116,14 +116,22 @@ public class Backup
 	{
 		Logger.info("Initializing POSIM Backup");
 
-		SwingUtilities.invokeLater(
-			new Runnable()
-			{
-				public void run()
+		//set the look and feel before any dialog is built
+		try
+		{
+			SwingUtilities.invokeAndWait(
+				new Runnable()
 				{
-					initSystemLookAndFeel();
-				}
-			});
+					public void run()
+					{
+						initSystemLookAndFeel();
+					}
+				});
+		}
+		catch (Exception ex)
+		{
+			Logger.error(ex);
+		}
 
 		boolean loaded = PrefDbUtil.readFromXMLFile();
 

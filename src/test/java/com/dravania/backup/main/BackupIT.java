@@ -18,8 +18,10 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JSpinner;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import com.dravania.TestDb;
 import com.dravania.backup.db.BackupCntl;
 import com.dravania.backup.ui.ConfigFrame;
+import com.dravania.backup.util.PrefDbUtil;
 
 /**
  * Runs the packaged program from /, with DatabaseList.xml beside the jar, as the README starts it.
@@ -95,12 +98,20 @@ public class BackupIT {
 	}
 
 	@Test
-	public void windowBacksUpTheSelectedPosimDatabase() throws Exception {
+	public void windowStartsFromTheChosenListAndBacksUpTheSelectedDatabase() throws Exception {
 		File last = tmp.newFolder("last");
 		TestDb.run("INSERT INTO POSIM_Main.backupLog (file_path) VALUES ('" + last + "/earlier.zip')");
-		Backup.main(new String[0]);
-		ConfigFrame frame = Backup.mainFrame;
-		assertEquals("POSIM Backup Utility", frame.getTitle());
+		File chosen = tmp.newFile("DatabaseList.xml");
+		Files.move(LIST.toPath(), chosen.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		new Thread(() -> Backup.main(new String[0])).start();
+		closeMessage("The file DatabaseList.xml was not found.");
+		JFileChooser chooser = find(waitFor("Find DatabaseList.xml"), JFileChooser.class);
+		onEdt(() -> {
+			chooser.setSelectedFile(chosen);
+			chooser.approveSelection();
+		});
+		ConfigFrame frame = (ConfigFrame) waitFor("POSIM Backup Utility");
+		assertEquals(chosen.getPath(), Preferences.userNodeForPackage(PrefDbUtil.class).get("DB_LIST_FILE_PATH", null));
 		JComboBox<?> databases = find(frame, JComboBox.class);
 		JSpinner maxBackups = find(frame, JSpinner.class);
 		assertEquals("POSIM_Main", databases.getItemAt(0));
