@@ -79,7 +79,7 @@ public class Windows {
 		onEdt(() -> { });
 	}
 
-	/** Answers an open file dialog with this file, as a user who picked it and pressed OK. */
+	/** Answers a file dialog opened on the event thread with this file, as a user who picked it and pressed OK. */
 	public static void choose(FileDialog fd, File file) throws Exception {
 		onEdt(() -> {
 			fd.setVisible(false);

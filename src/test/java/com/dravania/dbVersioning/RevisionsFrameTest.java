@@ -16,6 +16,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -63,7 +64,7 @@ public class RevisionsFrameTest {
 		assertEquals("Date", revisions.getColumnModel().getColumn(2).getHeaderValue());
 		assertEquals(0, revisions.getRowCount());
 		for (String button : new String[] { "Add new version", "Browse", "Save and Close", "Cancel" }) {
-			assertTrue(button, find(frame, javax.swing.JButton.class, b -> button.equals(b.getText())).isShowing());
+			assertTrue(button, find(frame, JButton.class, b -> button.equals(b.getText())).isShowing());
 		}
 	}
 
