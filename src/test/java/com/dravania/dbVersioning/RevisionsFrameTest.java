@@ -127,8 +127,12 @@ public class RevisionsFrameTest {
 		assertTrue(xml, xml.replaceAll(">\\s+<", "><").contains("<allRevs><rev version=\"1\">"
 				+ "<sql line=\"1\">CREATE TABLE t (a int)</sql><sql line=\"2\"> INSERT INTO t VALUES (1)</sql></rev></allRevs>"));
 
+		AllRevisionsNode loaded = AllRevisionsNode.buildNodeHierarchyFromFile(file.getPath());
+		assertEquals(" INSERT INTO t VALUES (1)", loaded.getChildAt(0).getChildAt(1).getSQL());
+
 		start();
 		browse(file);
+		assertEquals(2, revisions.getValueAt(0, 1));
 		click(frame, "Add new version");
 		click(frame, "Cancel");
 		assertFalse(frame.isDisplayable());
