@@ -26,7 +26,7 @@ public class TestDb {
 		}
 	}
 
-	private static Connection connect() throws SQLException {
+	public static Connection connect() throws SQLException {
 		return DriverManager.getConnection("jdbc:mysql://127.0.0.1:13306/mysql", "root", "<db-password>");
 	}
 }

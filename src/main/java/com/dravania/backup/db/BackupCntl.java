@@ -392,7 +392,12 @@ public class BackupCntl
                 try
 				{
 					DbBackup.removeBackupIncompleteFlag();
-					BackupCntl.deleteOldBackupFiles();
+
+					//only make room for a backup that mysqldump completed
+					if (result == 0)
+					{
+						BackupCntl.deleteOldBackupFiles();
+					}
 				}
 				catch (Exception ex0)
 				{

@@ -1,6 +1,7 @@
 package com.dravania.backup.db;
 
 import java.io.File;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -13,17 +14,32 @@ class DbBackup extends AbstractJdbc
 	private static final String MAX_BACKUPS_PREF_KEY = "MAX_BACKUPS_TO_KEEP";
 
 	/**
+	 * Prepare a statement on the open connection, with its parameters set in order.
+	 * @throws Exception 
+	 */
+	private static PreparedStatement prepare(String sql, Object... params) throws Exception
+	{
+		PreparedStatement statement = conn.prepareStatement(sql);
+
+		for (int i = 0; i < params.length; i++)
+		{
+			statement.setObject(i + 1, params[i]);
+		}
+		return statement;
+	}
+
+	/**
 	 * Run a query and return the first column of every row.
 	 * @throws Exception 
 	 */
-	private static ArrayList<Object> queryFirstColumn(String sql) throws Exception
+	private static ArrayList<Object> queryFirstColumn(String sql, Object... params) throws Exception
 	{
 		try
 		{
 			autoConnect();
 
 			ArrayList<Object> values = new ArrayList<Object>();
-			ResultSet rs = conn.createStatement().executeQuery(sql);
+			ResultSet rs = prepare(sql, params).executeQuery();
 
 			while (rs.next())
 			{
@@ -42,13 +58,13 @@ class DbBackup extends AbstractJdbc
 	 * @return the number of rows changed
 	 * @throws Exception 
 	 */
-	private static int update(String sql) throws Exception
+	private static int update(String sql, Object... params) throws Exception
 	{
 		try
 		{
 			autoConnect();
 
-			int rows = conn.createStatement().executeUpdate(sql);
+			int rows = prepare(sql, params).executeUpdate();
 			autoCommit();
 			return rows;
 		}
@@ -76,8 +92,8 @@ class DbBackup extends AbstractJdbc
 
 	static boolean isPosimDb() throws Exception
 	{
-		return !queryFirstColumn("SELECT table_name FROM information_schema.tables WHERE table_schema = '" +
-				DbUtil.escape(schema) + "' AND table_name = 'dbversion'").isEmpty();
+		return !queryFirstColumn("SELECT table_name FROM information_schema.tables WHERE table_schema = ?" +
+				" AND table_name = 'dbversion'", schema).isEmpty();
 	}
 
 	static int retrievePosimDbVersion() throws Exception
@@ -97,9 +113,8 @@ class DbBackup extends AbstractJdbc
 
 	static void insertBackupLogEntry(java.sql.Date start, java.sql.Date end, File zipFile) throws Exception
 	{
-		update("INSERT INTO backupLog (start_time, end_time, file_path) VALUES ('" +
-				new Timestamp(start.getTime()) + "', '" + new Timestamp(end.getTime()) + "', '" +
-				DbUtil.escape(zipFile.getAbsolutePath()) + "')");
+		update("INSERT INTO backupLog (start_time, end_time, file_path) VALUES (?, ?, ?)",
+				new Timestamp(start.getTime()), new Timestamp(end.getTime()), zipFile.getAbsolutePath());
 	}
 
 	static String retrieveLastBackupPath() throws Exception

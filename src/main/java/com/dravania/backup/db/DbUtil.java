@@ -37,7 +37,7 @@ class DbUtil
 	 */
 	public static String escape(String str)
 	{
-		return str.replaceAll("'", "''");
+		return str.replace("\\", "\\\\").replaceAll("'", "''");
 	}
 
 	/**
@@ -49,7 +49,7 @@ class DbUtil
 	 */
 	public static String likeEscape(String str)
 	{
-		String retVal = str.replaceAll("'", "''");
+		String retVal = str.replace("\\", "\\\\").replaceAll("'", "''");
 		// escape single quotes
 		retVal = retVal.replaceAll("%", "\\\\%");
 		// escape % wildcard
@@ -208,13 +208,14 @@ class DbUtil
 
 		args = new Object[1];
 
-		if (type.equals(boolean.class))
+		if (type.equals(boolean.class) || type.equals(Boolean.class))
 		{
 			args[0] = rs.getBoolean(columnIndex);
 		}
-		else if (type.equals(char.class))
+		else if (type.equals(char.class) || type.equals(Character.class))
 		{
-			args[0] = rs.getString(columnIndex);
+			String value = rs.getString(columnIndex);
+			args[0] = value == null || value.isEmpty() ? '\0' : value.charAt(0);
 		}
 		else if (type.equals(byte.class))
 		{
@@ -286,7 +287,8 @@ class DbUtil
 		}
 		else if (type.equals(BigInteger.class))
 		{
-			args[0] = new BigInteger(rs.getString(columnIndex));
+			String value = rs.getString(columnIndex);
+			args[0] = value == null ? null : new BigInteger(value);
 		}
 		else if (type.equals(Clob.class))
 		{
@@ -298,7 +300,13 @@ class DbUtil
 		}
 		else
 		{
-			args[0] = rs.getString(columnIndex);
+			args[0] = type.isAssignableFrom(String.class) ? rs.getString(columnIndex) : rs.getObject(columnIndex);
+		}
+
+		// a NULL column reaches a wrapper setter as null, not as the primitive getter's zero
+		if (!type.isPrimitive() && rs.wasNull())
+		{
+			args[0] = null;
 		}
 
 		method.invoke(object, args);

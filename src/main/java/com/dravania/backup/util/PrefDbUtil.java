@@ -142,7 +142,7 @@ public class PrefDbUtil {
 			Logger.error(e);
 		}
 		
-		return true;
+		return false;
 	}
 	
 	public static String getPosimApplicationSupportFolder() {

@@ -38,7 +38,7 @@ public class BackupCntlTest {
 
 	@Test
 	public void backupZipsTheDumpLogsItAndPrunesTheOldestBackups() throws Exception {
-		File dir = tmp.newFolder("backups");
+		File dir = tmp.newFolder("C:\\POSIM\\backups");
 		Backup.backupLocation = dir + "/";
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < 3; i++) {
@@ -89,7 +89,11 @@ public class BackupCntlTest {
 	public void aFailingDumpReturnsFalseAndLogsTheProcessError() throws Exception {
 		TestDb.run("CREATE DATABASE posim_broken", "CREATE TABLE posim_broken.dbversion (version int)",
 				"INSERT INTO posim_broken.dbversion VALUES (57)", "CREATE TABLE posim_broken.gone (id int)",
-				"CREATE VIEW posim_broken.broken AS SELECT id FROM posim_broken.gone", "DROP TABLE posim_broken.gone");
+				"CREATE VIEW posim_broken.broken AS SELECT id FROM posim_broken.gone", "DROP TABLE posim_broken.gone",
+				"CREATE TABLE posim_broken.preferences (pref_key varchar(64), pref_value varchar(255))",
+				"INSERT INTO posim_broken.preferences VALUES ('MAX_BACKUPS_TO_KEEP', '1')");
+		File older = tmp.newFile("POSIMBackup-POSIM_BROKEN-old.zip");
+		older.setLastModified(System.currentTimeMillis() - 60000);
 		try {
 			assertFalse(BackupCntl.backupDatabaseToFile(tmp.newFile("POSIMBackup-POSIM_BROKEN-x.zip"), "posim_broken"));
 		} finally {
@@ -97,6 +101,7 @@ public class BackupCntlTest {
 		}
 		String log = new String(Files.readAllBytes(new File(logs, "Backup.log").toPath()));
 		assertTrue(log, log.contains("Error returned from process: mysqldump: Got error: 1356"));
+		assertTrue("a failed dump prunes no good backup", older.exists());
 	}
 
 	@Test

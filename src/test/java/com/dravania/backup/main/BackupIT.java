@@ -81,6 +81,7 @@ public class BackupIT {
 		String[][] cases = {
 				{ list.replace("isDefault=\"false\"", "isDefault=\"true\""), "Multiple default databases found in DatabaseList.xml" },
 				{ list.replace(">POSIM_Main<", ">posim_closed<"), "Unable to find default database \"posim_closed\" on this machine" },
+				{ list.replace("</databases>", "<database/></databases>"), "Unable to load default database from DatabaseList.xml" },
 				{ "not a database list", "Unable to read saved database connection information" } };
 		for (String[] c : cases) {
 			Files.write(LIST.toPath(), c[0].getBytes());
