@@ -72,7 +72,7 @@ public class AllRevisionsNode implements javax.swing.tree.TreeNode {
 		for(int i = 0; i < children.size(); i ++){
 			int nodeNumber = 0;
 			long lastVersionNumber = -1;
-			RevisionNode rNode = (RevisionNode)children.get(i);
+			RevisionNode rNode = children.get(i);
 			if(rNode.getVersionNumber() > fromMajorVersion && rNode.getVersionNumber() <= toMajorVersion){
 				if(!reachedMajorVersion){
 					reachedMajorVersion = rNode.getVersionNumber() == toMajorVersion;
@@ -84,7 +84,7 @@ public class AllRevisionsNode implements javax.swing.tree.TreeNode {
 						lastVersionNumber = rNode.getVersionNumber();
 					}
 
-					SQLNode qNode = (SQLNode)rNode.getChildren().get(j);
+					SQLNode qNode = rNode.getChildren().get(j);
 					qNode.setVersionNumber(rNode.getVersionNumber());
 					qNode.setNodeNumberInVersion(++nodeNumber);
 					sqls.add(qNode);
@@ -116,19 +116,19 @@ public class AllRevisionsNode implements javax.swing.tree.TreeNode {
 		AllRevisionsNode rn = new AllRevisionsNode();
 		
 		Element rootElement = doc.getRootElement();
-		List eList = rootElement.elements();
+		List<Element> eList = rootElement.elements();
 		for(int i = 0; i < eList.size(); i ++){
-			Element e = (Element)eList.get(i);
+			Element e = eList.get(i);
 			RevisionNode rNode = new RevisionNode();
 			rn.addChild(rNode);
 			rNode.setVersionNumber(Long.parseLong(e.attribute("version").getValue()));
 			
-			List qList = e.elements();
+			List<Element> qList = e.elements();
 			for(int x = 0; x < qList.size(); x ++){
 				SQLNode qNode = new SQLNode();
 				rNode.addChild(qNode);
 				
-				Element qe = (Element)qList.get(x);
+				Element qe = qList.get(x);
 				qNode.setSQL(qe.getText());
 			}
 		}

@@ -68,7 +68,7 @@ public class RevisionEditDialog extends JDialog implements ActionListener, Mouse
 			if(e.getClickCount() >= 2) {
 				int row = myTable.getSelectedRow();
 				if(row >= 0 && row < myTable.getRowCount()){
-					SQLNode sn = (SQLNode)rNode.getChildren().get(row);
+					SQLNode sn = rNode.getChildren().get(row);
 					SQLNodeEditDialog sdlg = new SQLNodeEditDialog(this, rNode, sn);
 					sdlg.pack();
 					sdlg.setLocationRelativeTo(this);

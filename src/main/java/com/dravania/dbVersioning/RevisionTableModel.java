@@ -30,7 +30,7 @@ public class RevisionTableModel extends AbstractTableModel {
 
 	public Object getValueAt(int row, int col) {
 		if(row >= 0 && row < rf.getRootNode().getChildCount()){
-			RevisionNode rev = (RevisionNode)rf.getRootNode().getChildren().get(row);
+			RevisionNode rev = rf.getRootNode().getChildren().get(row);
 			
 			switch(col){
 				case 0: return rev.getVersionNumber();

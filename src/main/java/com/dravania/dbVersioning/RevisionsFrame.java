@@ -153,8 +153,8 @@ public class RevisionsFrame extends JFrame implements ActionListener,
 			if (rootNode.getChildCount() == 0)
 				rn.setVersionNumber(1);
 			else
-				rn.setVersionNumber(((RevisionNode) rootNode.getChildren()
-						.lastElement()).getVersionNumber() + 1);
+				rn.setVersionNumber(rootNode.getChildren().lastElement()
+						.getVersionNumber() + 1);
 			rootNode.addChild(rn);
 
 			// Now run this puppy...
@@ -242,13 +242,12 @@ public class RevisionsFrame extends JFrame implements ActionListener,
 		Element root = document.addElement("allRevs");
 
 		for (int i = 0; i < rootNode.getChildren().size(); i++) {
-			RevisionNode revNode = (RevisionNode) rootNode.getChildren()
-					.get(i);
+			RevisionNode revNode = rootNode.getChildren().get(i);
 			Element rev = root.addElement("rev");
 			rev.addAttribute("version", revNode.getVersionNumber() + "");
 
 			for (int x = 0; x < revNode.getChildren().size(); x++) {
-				SQLNode sqlNode = (SQLNode) revNode.getChildren().get(x);
+				SQLNode sqlNode = revNode.getChildren().get(x);
 				Element sql = rev.addElement("sql");
 				sql.addAttribute("line", Integer.toString(x + 1));
 				sql.addText(sqlNode.getSQL());

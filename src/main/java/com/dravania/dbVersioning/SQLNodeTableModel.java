@@ -50,7 +50,7 @@ public class SQLNodeTableModel extends AbstractTableModel {
 	public Object getValueAt(int row, int col) {
 		if (row >= 0 && row < rNode.getChildCount())
 		{
-			SQLNode sNode = (SQLNode) rNode.getChildren().get(row);
+			SQLNode sNode = rNode.getChildren().get(row);
 			
 			switch(col)
 			{
