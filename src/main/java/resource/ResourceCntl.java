@@ -34,7 +34,7 @@ public class ResourceCntl {
 	}
 	
 	public static File getFileCopy(String fileName) {
-		File tmpFiles	= null;
+		File tmpFile	= null;
 		InputStream	is				= null;
 		do {
 			try {
@@ -47,11 +47,11 @@ public class ResourceCntl {
 		        }
 		
 		        // Erzeuge temporäre Datei
-		        tmpFiles = File.createTempFile(fileName, "");
-		        tmpFiles.deleteOnExit();
+		        tmpFile = File.createTempFile(fileName, "");
+		        tmpFile.deleteOnExit();
 		
 		        // Erzeuge Ausgabestream
-		        OutputStream os = new FileOutputStream(tmpFiles);
+		        OutputStream os = new FileOutputStream(tmpFile);
 		        byte[] buf = new byte[1024];
 		        int len;
 		        while ((len = is.read(buf)) > 0) {
@@ -73,7 +73,7 @@ public class ResourceCntl {
 			}
 		} while (false);
 	    
-	    return tmpFiles;
+	    return tmpFile;
 	    
 	}
 	

@@ -78,10 +78,10 @@ public class RevisionEditDialog extends JDialog implements ActionListener, Mouse
 		}
 	}
 
-	public void mouseEntered(MouseEvent arg0) {}
-	public void mouseExited(MouseEvent arg0) {}
-	public void mousePressed(MouseEvent arg0) {}
-	public void mouseReleased(MouseEvent arg0) {}
+	public void mouseEntered(MouseEvent e) {}
+	public void mouseExited(MouseEvent e) {}
+	public void mousePressed(MouseEvent e) {}
+	public void mouseReleased(MouseEvent e) {}
 
 	public void fireTableChanged() {
 		myModel.fireTableDataChanged();

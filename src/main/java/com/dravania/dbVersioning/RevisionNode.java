@@ -46,16 +46,16 @@ public class RevisionNode implements javax.swing.tree.TreeNode {
 		return true;
 	}
 
-	public SQLNode getChildAt(int arg0) {
-		return children.get(arg0);
+	public SQLNode getChildAt(int index) {
+		return children.get(index);
 	}
 
 	public int getChildCount() {
 		return children.size();
 	}
 
-	public int getIndex(TreeNode arg0) {
-		return children.indexOf(arg0);
+	public int getIndex(TreeNode node) {
+		return children.indexOf(node);
 	}
 
 	public TreeNode getParent() {

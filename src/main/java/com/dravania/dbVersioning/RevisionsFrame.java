@@ -259,8 +259,8 @@ public class RevisionsFrame extends JFrame implements ActionListener,
 		outputFormat.setIndent(true);
 
 		try {
-			FileOutputStream fis = new FileOutputStream(fileEdit.getText());
-			OutputStreamWriter osw = new OutputStreamWriter(fis, "UTF-8");
+			FileOutputStream fos = new FileOutputStream(fileEdit.getText());
+			OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
 			XMLWriter writer = new XMLWriter(osw, outputFormat);
 
 			writer.write(document);
@@ -294,16 +294,16 @@ public class RevisionsFrame extends JFrame implements ActionListener,
 		}
 	}
 
-	public void mouseEntered(MouseEvent arg0) {
+	public void mouseEntered(MouseEvent event) {
 	}
 
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent event) {
 	}
 
-	public void mousePressed(MouseEvent arg0) {
+	public void mousePressed(MouseEvent event) {
 	}
 
-	public void mouseReleased(MouseEvent arg0) {
+	public void mouseReleased(MouseEvent event) {
 	}
 
 	/**

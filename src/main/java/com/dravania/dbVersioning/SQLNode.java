@@ -47,7 +47,7 @@ public class SQLNode implements javax.swing.tree.TreeNode {
 		return false;
 	}
 
-	public TreeNode getChildAt(int arg0) {
+	public TreeNode getChildAt(int index) {
 		return null;
 	}
 
@@ -55,7 +55,7 @@ public class SQLNode implements javax.swing.tree.TreeNode {
 		return 0;
 	}
 
-	public int getIndex(TreeNode arg0) {
+	public int getIndex(TreeNode node) {
 		return -1;
 	}
 

@@ -577,7 +577,7 @@ public class BackupCntl
 
         int startPos;
         int matchLength;
-        String s0;
+        String text;
         Matcher matcher;
         boolean containsCriteria = true;
 
@@ -585,8 +585,8 @@ public class BackupCntl
         {
             while (containsCriteria)
             {
-                s0 = new String(bytes, "ISO-8859-1").toLowerCase();
-                matcher = pattern.matcher(s0);
+                text = new String(bytes, "ISO-8859-1").toLowerCase();
+                matcher = pattern.matcher(text);
                 containsCriteria = matcher.find();
 
                 if (containsCriteria)
