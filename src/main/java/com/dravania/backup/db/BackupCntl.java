@@ -90,7 +90,7 @@ public class BackupCntl
 	public synchronized static boolean backupDatabaseToFile(File zipFile, String schema)
 	{
 		setDbSchema(schema);
-		java.sql.Date startTime = null;
+		Date startTime = null;
 		
 		if (zipFile == null)
 		{
@@ -110,16 +110,7 @@ public class BackupCntl
 			//determine the dump file name, get a copy of the dump file, and make it executable.
 			String fileName = "mysqldump" + (Backup.isMacOS ? "" : ".exe");
 			
-			File dumpFile = null;
-			
-			if (Backup.isMacOS)
-			{
-				dumpFile = ResourceCntl.getFileCopy(fileName);
-			}
-			else
-			{
-				dumpFile = ResourceCntl.getFileCopy(fileName);
-			}
+			File dumpFile = ResourceCntl.getFileCopy(fileName);
 			
 			dumpFile.setExecutable(true);
 
@@ -161,7 +152,7 @@ public class BackupCntl
 				"--routines",
                 schema};
 			
-			startTime = new java.sql.Date(System.currentTimeMillis());
+			startTime = new Date(System.currentTimeMillis());
 			
 			/******* Database Export *********/
 			
@@ -328,8 +319,8 @@ public class BackupCntl
 					{
 						String msg =
                                 "Error in communicating with MySQL libraries: possible " +
-                                        "incompatibility. Make sure this system has MySQL 5.1 installed in " +
-                                        dumpFile;
+                                        "incompatibility. Make sure this system has MySQL " + MYSQL_COMPATIBLE_VERSION +
+                                        " installed in " + dumpFile;
                         Logger.error("Fatal Error: " + msg);
 						Logger.error(ex);
 
@@ -369,7 +360,7 @@ public class BackupCntl
                 int result = backupProcess.waitFor();
 
                 Logger.debug("Complete: 100%");
-                Logger.info("Return value from " + "mysqldump" + " was " + result + (result == 0 ?
+                Logger.info("Return value from mysqldump was " + result + (result == 0 ?
                         ", meaning that it exited normally."
                         : ". For a definition of this number, do an Internet search for " +
                         "'windows error codes'."));
@@ -381,7 +372,7 @@ public class BackupCntl
 
                 if (lastBytes == null)
 				{
-					Logger.info("No data was returned from " + "mysqldump" + ".");
+					Logger.info("No data was returned from mysqldump.");
 				}
 
                 reader.close();
@@ -518,8 +509,8 @@ public class BackupCntl
             return (false);
 		}
 
-		java.sql.Date endTime = new java.sql.Date(System.currentTimeMillis());
-        java.sql.Date d = new java.sql.Date(endTime.getTime() - startTime.getTime());
+		Date endTime = new Date(System.currentTimeMillis());
+        Date d = new Date(endTime.getTime() - startTime.getTime());
 
         SimpleDateFormat sdf = new SimpleDateFormat("HH'h':mm'm':ss's'");
 
