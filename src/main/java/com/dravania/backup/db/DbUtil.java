@@ -200,13 +200,11 @@ class DbUtil
 	 */
 	private void getData(ColumnMethodMap cmm, Object object, ResultSet rs) throws Exception
 	{
-		Object[] args = null;
-
 		Class type = cmm.getArgClass();
 		Method method = cmm.getMethod();
 		int columnIndex = cmm.getColumnIndex();
 
-		args = new Object[1];
+		Object[] args = new Object[1];
 
 		if (type.equals(boolean.class) || type.equals(Boolean.class))
 		{

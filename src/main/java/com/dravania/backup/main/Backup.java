@@ -22,7 +22,6 @@ import javax.swing.WindowConstants;
 import javax.swing.plaf.FontUIResource;
 
 import org.jvnet.substance.SubstanceLookAndFeel;
-import org.jvnet.substance.theme.ThemeInfo;
 
 public class Backup
 {
@@ -328,7 +327,7 @@ public class Backup
 			else
 			{
 				substanceLAF = new SubstanceLookAndFeel();
-				SubstanceLookAndFeel.setCurrentTheme((ThemeInfo) SubstanceLookAndFeel.getAllThemes().get(SubstanceLookAndFeel.getAllThemes().keySet().toArray()[17]));
+				SubstanceLookAndFeel.setCurrentTheme(SubstanceLookAndFeel.getAllThemes().get(SubstanceLookAndFeel.getAllThemes().keySet().toArray()[17]));
 				UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 			}
 

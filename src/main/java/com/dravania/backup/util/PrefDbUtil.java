@@ -50,7 +50,7 @@ public class PrefDbUtil {
 			String filePath = prefs.get(DB_LIST_FILE_PATH, null);
 			Logger.debug("Loading file from saved pref: " + filePath);
 			// File path saved in pref; use that
-			file = new File(prefs.get(DB_LIST_FILE_PATH, null));
+			file = new File(filePath);
 		}
 		
 		if (!file.exists()) {
@@ -108,17 +108,17 @@ public class PrefDbUtil {
 				Document document = reader.read(file);
 				
 				Element root = document.getRootElement();
-				List databaseElements = root.elements();
+				List<Element> databaseElements = root.elements();
 				
 				for (int db = 0; db < databaseElements.size(); db++){
 					DBConfigRecord record = new DBConfigRecord();
 					
-					record.name = ((Element)databaseElements.get(db)).element("database_name").getTextTrim().toLowerCase();// TODO: Be a more general solution; not just lowercasing this
-					record.schemaName = ((Element)databaseElements.get(db)).element("default_database").getTextTrim().toLowerCase();// TODO: Be a more general solution; not just lowercasing this
-					record.hostName = ((Element)databaseElements.get(db)).element("hostname").getTextTrim().toLowerCase();// TODO: Be a more general solution; not just lowercasing this
+					record.name = databaseElements.get(db).element("database_name").getTextTrim().toLowerCase();// TODO: Be a more general solution; not just lowercasing this
+					record.schemaName = databaseElements.get(db).element("default_database").getTextTrim().toLowerCase();// TODO: Be a more general solution; not just lowercasing this
+					record.hostName = databaseElements.get(db).element("hostname").getTextTrim().toLowerCase();// TODO: Be a more general solution; not just lowercasing this
 					Logger.debug("Found db schema: " + record.schemaName);
 					
-					if(((Element)databaseElements.get(db)).attribute("isDefault").getText().equals("true")){
+					if(databaseElements.get(db).attribute("isDefault").getText().equals("true")){
 						record.isDefault = true;
 						
 						if(defaultDatabase != null){
@@ -162,13 +162,12 @@ public class PrefDbUtil {
 	}
 	
 	public static String getUserApplicationSupportFolder() {
-		Object result = "";
 		short domain = kUserDomain;
 		
 		int osType = getIntegerFromOsType(kApplicationSupportFolderType);
-		result  = findFolder(domain, osType);
+		String result = findFolder(domain, osType);
 		Logger.debug(result);
-		return result.toString();
+		return result;
 	}
 	
 	public static final int kUserDomain = -32763 ;
@@ -199,7 +198,7 @@ public class PrefDbUtil {
 	 * on Mac OS or when no folder is found.
 	 */
 	private static String findFolder(short domain, int folderType) {
-		Object result = "";
+		String result = "";
 		
 		// check os name and call the mac implementation only if the os is mac 
 		if(Backup.isMacOS){
@@ -214,6 +213,6 @@ public class PrefDbUtil {
 			}
 		}
 		
-		return result.toString();
+		return result;
 	}
 }

@@ -28,7 +28,7 @@ public class TimerUtil {
 		spacesToAdd = spacesToAdd < 0 ? 0 : spacesToAdd;
 		StringBuilder prependString = new StringBuilder(); 
 		for(int i = 0; i < spacesToAdd; i++){
-			prependString.append(spaceCharacter+"");
+			prependString.append(spaceCharacter);
 		}
 		
 		System.out.println(prependString.toString() + "complete - " + getElapsedTime() + " seconds.");

@@ -31,7 +31,7 @@ public class Util {
 		Enumeration<?> e = props.propertyNames();
 		while(e.hasMoreElements()){
 			String propName = (String)e.nextElement();
-			Logger.debug(propName + ": " + (String)props.get(propName));
+			Logger.debug(propName + ": " + props.get(propName));
 		}
 	}
 
