@@ -49,7 +49,7 @@ class DbUtil
 	 */
 	public static String likeEscape(String str)
 	{
-		String retVal = str.replace("\\", "\\\\").replaceAll("'", "''");
+		String retVal = escape(str);
 		// escape single quotes
 		retVal = retVal.replaceAll("%", "\\\\%");
 		// escape % wildcard
