@@ -51,16 +51,20 @@ public class ResourceCntl {
 		        tmpFile.deleteOnExit();
 		
 		        // Erzeuge Ausgabestream
-		        OutputStream os = new FileOutputStream(tmpFile);
-		        byte[] buf = new byte[1024];
-		        int len;
-		        while ((len = is.read(buf)) > 0) {
-		        	os.write(buf, 0, len);
+		        try (OutputStream os = new FileOutputStream(tmpFile)) {
+		        	byte[] buf = new byte[1024];
+		        	int len;
+		        	while ((len = is.read(buf)) > 0) {
+		        		os.write(buf, 0, len);
+		        	}
 		        }
-		        os.close();
 		
 			} catch (Exception e) {
 			    e.printStackTrace();
+			    // Verwerfe die unvollständige Kopie
+			    if (tmpFile != null) {
+			    	tmpFile.delete();
+			    }
 				break;
 			} finally {
 				if (is != null) {

@@ -91,6 +91,8 @@ public class BackupCntl
 	{
 		setDbSchema(schema);
 		Date startTime = null;
+		Process backupProcess = null;
+		FileOutputStream fileOutputStream = null;
 		
 		if (zipFile == null)
 		{
@@ -159,8 +161,8 @@ public class BackupCntl
 			Logger.info("Starting " + (Backup.isSilent ? "AUTOMATIC" : "MANUAL") + 
 			     " backup of database \"" + schema + "\"");
 
-			Process backupProcess = Runtime.getRuntime().exec(backupCommand);
-			FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
+			backupProcess = Runtime.getRuntime().exec(backupCommand);
+			fileOutputStream = new FileOutputStream(zipFile);
 			ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
 			
 			zipOutputStream.setLevel(1);
@@ -270,9 +272,10 @@ public class BackupCntl
 									if (timer != null)
 									{
                                         timer.stop(60, '.');
-                                        timer = TimerUtil.start("Backing up section that includes " +
-                                                table);
 									}
+
+                                    timer = TimerUtil.start("Backing up section that includes " +
+                                            table);
 
 									if (table.length() > 0)
 									{
@@ -315,7 +318,10 @@ public class BackupCntl
 				}
 				else
 				{
-					if (ex.getMessage().toLowerCase().contains("pipe"))
+					//stop reading, so that the dump ends instead of waiting for its output to be read
+					reader.close();
+
+					if (String.valueOf(ex.getMessage()).toLowerCase().contains("pipe"))
 					{
 						String msg =
                                 "Error in communicating with MySQL libraries: possible " +
@@ -403,7 +409,7 @@ public class BackupCntl
 						ignored.printStackTrace();
 					}
 
-					if (ex0.getMessage().toLowerCase().contains("pipe"))
+					if (String.valueOf(ex0.getMessage()).toLowerCase().contains("pipe"))
 					{
 						String msg = "Error in communicating with MySQL libraries: possible " +
                                 "incompatibility. Make sure this system has MySQL " + MYSQL_COMPATIBLE_VERSION +
@@ -444,6 +450,24 @@ public class BackupCntl
 		{
 			Logger.error(ex);
 
+			//end a dump that was started and release its file
+			if (backupProcess != null)
+			{
+				backupProcess.destroy();
+			}
+
+			if (fileOutputStream != null)
+			{
+				try
+				{
+					fileOutputStream.close();
+				}
+				catch (Exception ignored)
+				{
+					ignored.printStackTrace();
+				}
+			}
+
             try
 			{
 				DbBackup.removeBackupIncompleteFlag();
@@ -462,7 +486,7 @@ public class BackupCntl
 				}
 			}
 
-            if (ex.getMessage().startsWith("Cannot run program"))
+            if (String.valueOf(ex.getMessage()).startsWith("Cannot run program"))
 			{
                 String msg =
                         "Error in communicating with MySQL libraries: cannot run program. Make sure " +
@@ -490,7 +514,7 @@ public class BackupCntl
 				}
 			}
 
-			if (ex.getMessage().toLowerCase().contains("pipe"))
+			if (String.valueOf(ex.getMessage()).toLowerCase().contains("pipe"))
 			{
 				String msg = "Error in communicating with MySQL libraries: possible " +
                         "incompatibility. Make sure this system has MySQL " + MYSQL_COMPATIBLE_VERSION +
@@ -527,7 +551,7 @@ public class BackupCntl
 		{
 			Logger.warn("Unable to insert entry into backup log table: " + e.getMessage());
 
-            if (e.getMessage().indexOf("doesn't exist") < 0)
+            if (String.valueOf(e.getMessage()).indexOf("doesn't exist") < 0)
 			{
 				Logger.error(e);
 			}
@@ -675,7 +699,7 @@ public class BackupCntl
         {
             Logger.warn("Unable to retrieve path of last backup: " + e.getMessage());
 
-            if (e.getMessage().indexOf("doesn't exist") < 0) //mask exception if table doesn't exist
+            if (String.valueOf(e.getMessage()).indexOf("doesn't exist") < 0) //mask exception if table doesn't exist
             {
                 Logger.error(e);
             }

@@ -311,7 +311,7 @@ public class ConfigFrame extends JFrame implements ActionListener {
 
         int indexOfDot = filename.lastIndexOf(".");
 
-        if (indexOfDot < 0)
+        if (indexOfDot < filename.lastIndexOf(File.separator))
             indexOfDot = filename.length();
 
         filename = filename.substring(0, indexOfDot);

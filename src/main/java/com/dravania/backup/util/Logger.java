@@ -82,6 +82,18 @@ public class Logger
   {
     if (logPath == null || (logPath.length() < 2))
     {
+      try {
+        lock.lock();
+        if (logWriter != null)
+        {
+          logWriter.close();
+          logWriter = null;
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      } finally {
+        lock.unlock();
+      }
       logDirectory = null;
       logAvailable = false;
       return;

@@ -2,13 +2,18 @@ package com.dravania.backup.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -102,6 +107,35 @@ public class BackupCntlTest {
 		String log = new String(Files.readAllBytes(new File(logs, "Backup.log").toPath()));
 		assertTrue(log, log.contains("Error returned from process: mysqldump: Got error: 1356"));
 		assertTrue("a failed dump prunes no good backup", older.exists());
+	}
+
+	@Test
+	public void aLargeDumpIsTimedBySectionAndAFullDiskEndsTheDumpAndFreesTheFile() throws Exception {
+		TestDb.run("CREATE DATABASE posim_large", "CREATE TABLE posim_large.dbversion (version int)",
+				"INSERT INTO posim_large.dbversion VALUES (57)",
+				"CREATE TABLE posim_large.notes SELECT REPEAT('x', 1000) AS note FROM seq_1_to_3000");
+		File full = new File(tmp.getRoot(), "POSIMBackup-POSIM_LARGE-full.zip");
+		Files.createSymbolicLink(full.toPath(), Paths.get("/dev/full"));
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(console, true));
+		try {
+			assertTrue(BackupCntl.backupDatabaseToFile(tmp.newFile("POSIMBackup-POSIM_LARGE-x.zip"), "posim_large"));
+			assertFalse(BackupCntl.backupDatabaseToFile(full, "posim_large"));
+			for (ProcessHandle dump : ProcessHandle.current().children().toArray(ProcessHandle[]::new)) {
+				dump.onExit().get(10, TimeUnit.SECONDS);
+			}
+		} finally {
+			System.setOut(out);
+			// a dump left running would hold its lock on the database
+			ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+			TestDb.run("DROP DATABASE posim_large");
+		}
+
+		assertTrue(console.toString(), console.toString().contains("Backing up section that includes notes..."));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(new File("/dev/full"), fd.getCanonicalFile());
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.dravania.backup.main;
 
+import static com.dravania.Windows.choose;
 import static com.dravania.Windows.click;
 import static com.dravania.Windows.closeMessage;
 import static com.dravania.Windows.find;
@@ -100,7 +101,7 @@ public class BackupIT {
 
 	@Test
 	public void windowStartsFromTheChosenListAndBacksUpTheSelectedDatabase() throws Exception {
-		File last = tmp.newFolder("last");
+		File last = tmp.newFolder("last.week");
 		TestDb.run("INSERT INTO POSIM_Main.backupLog (file_path) VALUES ('" + last + "/earlier.zip')");
 		File chosen = tmp.newFile("DatabaseList.xml");
 		Files.move(LIST.toPath(), chosen.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -133,9 +134,10 @@ public class BackupIT {
 		assertEquals(last, new File(save.getDirectory()));
 		String name = save.getFile();
 		assertTrue(name, name.startsWith("POSIMBackup-POSIM_MAIN-"));
-		onEdt(() -> save.setVisible(false));
+		// a name typed without its extension gets .zip in the chosen folder, whose name has a dot
+		choose(save, new File(last, "today"));
 		closeMessage("Backup Successful");
-		assertTrue(new File(last, name).length() > 0);
+		assertTrue(new File(last, "today.zip").length() > 0);
 		click(frame, "Close");
 		assertFalse(frame.isDisplayable());
 	}

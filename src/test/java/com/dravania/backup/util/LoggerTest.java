@@ -2,6 +2,7 @@ package com.dravania.backup.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -58,5 +59,18 @@ public class LoggerTest {
 		assertFalse(new File(dir, "Backup6.log").exists());
 		assertTrue(new String(Files.readAllBytes(new File(dir, "Backup1.log").toPath())).contains("]  27x"));
 		assertEquals(6, dir.list().length);
+	}
+
+	@Test
+	public void turningTheLogOffClosesTheOpenLogFile() throws Exception {
+		File dir = tmp.newFolder("Logs");
+		Logger.setLogPath(dir + "/");
+		Logger.info("log opened");
+		Logger.setLogPath(null);
+
+		File log = new File(dir, "Backup.log").getCanonicalFile();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(log, fd.getCanonicalFile());
+		}
 	}
 }
