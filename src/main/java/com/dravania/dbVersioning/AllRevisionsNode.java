@@ -27,7 +27,9 @@ public class AllRevisionsNode implements javax.swing.tree.TreeNode {
 	}
 	
 	public void removeChild(RevisionNode node) {
-		children.remove(children.indexOf(node));
+		if(children.remove(node)){
+			node.setParentNode(null);
+		}
 	}
 	
 	public Enumeration<RevisionNode> children() {
@@ -107,9 +109,9 @@ public class AllRevisionsNode implements javax.swing.tree.TreeNode {
 			// one with an empty root 'allRevs' element
 			f.createNewFile();
 
-			FileWriter writer = new FileWriter(f);
-			writer.append("<allRevs></allRevs>");
-			writer.close();
+			try(FileWriter writer = new FileWriter(f)){
+				writer.append("<allRevs></allRevs>");
+			}
 		}
 		
 		Document doc = reader.read(filename);

@@ -35,7 +35,9 @@ public class RevisionNode implements javax.swing.tree.TreeNode {
 	}
 	
 	public void removeChild(SQLNode node) {
-		children.remove(children.indexOf(node));
+		if(children.remove(node)){
+			node.parentNode = null;
+		}
 	}
 	
 	public Enumeration<SQLNode> children() {

@@ -258,8 +258,7 @@ public class RevisionsFrame extends JFrame implements ActionListener,
 		outputFormat.setNewlines(true);
 		outputFormat.setIndent(true);
 
-		try {
-			FileOutputStream fos = new FileOutputStream(fileEdit.getText());
+		try (FileOutputStream fos = new FileOutputStream(fileEdit.getText())) {
 			OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
 			XMLWriter writer = new XMLWriter(osw, outputFormat);
 

@@ -67,6 +67,7 @@ public class SQLNodeEditDialog extends JDialog implements ActionListener, KeyLis
 						"The SQL in this line contains all of our possible delimiters. The line will need to be edited manually.",
 						"Cannot edit SQL", JOptionPane.ERROR_MESSAGE);
 				dispose();
+				break;
 			}
 			if (sqlEdit.getText().contains(possibleAlternateDelims[altDelimIndex]) == false)
 				delimiterEdit.setText(possibleAlternateDelims[altDelimIndex]);
@@ -184,7 +185,7 @@ public class SQLNodeEditDialog extends JDialog implements ActionListener, KeyLis
 			// Statement terminated found but only
 			// when inQuotes, inDBLQuotes are both false and
 			// parenthesisLevel is 0
-			if (c == delimiter.charAt(delimiterIndex) && !inQuotes && !inDBLQuotes
+			if (delimiter.length() > 0 && c == delimiter.charAt(delimiterIndex) && !inQuotes && !inDBLQuotes
 					&& parenthesisLevel == 0)
 			{
 				delimiterIndex++;

@@ -1,6 +1,7 @@
 package com.dravania.dbVersioning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -40,6 +41,24 @@ public class AllRevisionsNodeTest {
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().endsWith("revision 7"));
 		}
+	}
+
+	@Test
+	public void removingANodeThatIsNotAChildChangesNothingAndARemovedNodeHasNoParent() throws Exception {
+		AllRevisionsNode root = AllRevisionsNode.buildNodeHierarchyFromFile(revisions().getPath());
+		RevisionNode revision = root.getChildAt(2);
+		SQLNode sql = revision.getChildAt(0);
+
+		root.removeChild(new RevisionNode());
+		revision.removeChild(new SQLNode());
+		assertEquals(4, root.getChildCount());
+		assertEquals(2, revision.getChildCount());
+
+		root.removeChild(revision);
+		revision.removeChild(sql);
+		assertNull(revision.getParent());
+		assertNull(sql.getParent());
+		assertEquals("CREATE INDEX i ON t (b)", revision.getChildAt(0).getSQL());
 	}
 
 	private File revisions() throws Exception {

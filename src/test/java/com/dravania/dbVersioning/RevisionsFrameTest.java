@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -22,6 +23,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +80,13 @@ public class RevisionsFrameTest {
 
 		type(find(editor, JTextArea.class), "A (1;2); B 'x;y'; C \"p;q\"; D");
 		assertEquals("4", count.getText());
+		// a cleared delimiter leaves the text one statement
+		JTextField delimiter = find(editor, JTextField.class);
+		onEdt(() -> delimiter.setText(""));
+		type(delimiter, "\b");
+		assertEquals("1", count.getText());
+		type(delimiter, ";");
+		assertEquals("4", count.getText());
 		click(editor, "Submit SQL");
 
 		JTable statements = find(revision, JTable.class);
@@ -87,6 +96,15 @@ public class RevisionsFrameTest {
 		assertEquals(" C \"p;q\"", statements.getValueAt(2, 0));
 		assertEquals(" D", statements.getValueAt(3, 0));
 		assertEquals(4, revisions.getValueAt(0, 1));
+
+		// SQL that holds every delimiter opens, after a warning, with the default one
+		click(revision, "Add SQL node");
+		Window fifth = waitFor("Editing sql node 5 of 5");
+		type(find(fifth, JTextArea.class), "SELECT ';' // ## ~~");
+		click(fifth, "Submit SQL");
+		doubleClick(statements, 4);
+		Windows.closeMessage("The SQL in this line contains all of our possible delimiters.");
+		assertEquals(";", find(waitFor("Editing sql node 5 of 5"), JTextField.class).getText());
 
 		// the next version is numbered after the last, and empty SQL removes its node
 		click(frame, "Add new version");
@@ -181,7 +199,7 @@ public class RevisionsFrameTest {
 	}
 
 	/** Types the text as a user does: each key is typed, then released. */
-	private static void type(JTextArea area, String text) throws Exception {
+	private static void type(JTextComponent area, String text) throws Exception {
 		onEdt(() -> {
 			for (char c : text.toCharArray()) {
 				long now = System.currentTimeMillis();
@@ -192,9 +210,10 @@ public class RevisionsFrameTest {
 	}
 
 	private static void doubleClick(JTable table, int row) throws Exception {
-		onEdt(() -> {
+		EventQueue.invokeLater(() -> {
 			table.setRowSelectionInterval(row, row);
 			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false));
 		});
+		onEdt(() -> { });
 	}
 }
